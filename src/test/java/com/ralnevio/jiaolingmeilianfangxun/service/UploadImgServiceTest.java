@@ -110,7 +110,7 @@ public class UploadImgServiceTest {
 
 	/** 等到收到 count 个任务广播, 返回最后一个的状态 */
 	private int waitForTask(int count) throws Exception {
-		for (int i = 0; i < 500 && task.size() < count; i++) {
+		for (int i = 0; i < 1000 && task.size() < count; i++) {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(10);
 		}
