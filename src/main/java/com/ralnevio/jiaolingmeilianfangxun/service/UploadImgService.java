@@ -75,15 +75,15 @@ public class UploadImgService extends Service {
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
-				UploadImgEntity imgEntity = a();
+				UploadImgEntity imgEntity = getUploadImg();
 				// Image upload status: 1 uploading, 2 succeeded, 3 failed.
 				imgEntity.setUploadStatus(1);// 标记这条图片为上传中
 				ImgUploadDB.getInstance(UploadImgService.this)
 									.update(imgEntity);// 更新图片的上传状态
-				uploadItem.setUserId(b().getUserId());
-				uploadItem.setTaskId(b().getTaskId());
-				uploadItem.setTasksubId(String.valueOf(a().getId()));
-				uploadItem.setType(b().getTasktype());
+				uploadItem.setUserId(getTaskInfo().getUserId());
+				uploadItem.setTaskId(getTaskInfo().getTaskId());
+				uploadItem.setTasksubId(String.valueOf(getUploadImg().getId()));
+				uploadItem.setType(getTaskInfo().getTasktype());
 				// This key is built from the image's recordeId and recordeType, so it only finds
 				// the stack if those equal the task's taskId and tasktype used when the stack was
 				// stored.
@@ -96,10 +96,10 @@ public class UploadImgService extends Service {
 				// while uploadItem is kept for the final result.
 				UploadItem uploadItem2 = new UploadItem();
 				uploadItem2.setStatus(4);
-				uploadItem2.setUserId(b().getUserId());
-				uploadItem2.setTaskId(b().getTaskId());
-				uploadItem2.setTasksubId(String.valueOf(a().getId()));
-				uploadItem2.setType(b().getTasktype());
+				uploadItem2.setUserId(getTaskInfo().getUserId());
+				uploadItem2.setTaskId(getTaskInfo().getTaskId());
+				uploadItem2.setTasksubId(String.valueOf(getUploadImg().getId()));
+				uploadItem2.setType(getTaskInfo().getTasktype());
 				uploadItem2.setLeftcount(uploadItem.getLeftcount());
 				uploadItem2.setProcess(0);
 				sendBroadcast("com.ralnevio.jiaolingmeilianfangxun.UploadImgService.ACTION_UPLOAD_IMG",
@@ -107,8 +107,8 @@ public class UploadImgService extends Service {
 			}
 
 			@Override
-			public void a(String result) {
-				UploadImgEntity imgEntity = a();
+			public void onResult(String result) {
+				UploadImgEntity imgEntity = getUploadImg();
 				if ("1".equals(result)) {
 					imgEntity.setUploadStatus(2);// 标记这条图片为上传成功
 					ImgUploadDB.getInstance(UploadImgService.this)
@@ -122,22 +122,22 @@ public class UploadImgService extends Service {
 					// 上传帖子中的其他图片
 					Stack<UploadImgEntity> stack = uploadStacks.get(imgEntity.getRecordeId() + "_" + imgEntity.getRecordeType());
 					if (!stack.isEmpty()) {
-						uploadImage(b(), stack.pop());
+						uploadImage(getTaskInfo(), stack.pop());
 					} else {// 没有图片需要上传了
 						// 发帖或评论
 						OLog.c("test", imgEntity.getRecordeId() + "任务图片已上传完成了");
 						// The last image is done, so the post or reply itself is sent.
-						publishTask(b());
+						publishTask(getTaskInfo());
 					}
 				} else {// 上传失败
 					// Removing the entry drops any images still stacked and lets a later start
 					// rebuild the queue from the database.
-					uploadStacks.remove(b().getTaskId() + "_" + b().getTasktype());
+					uploadStacks.remove(getTaskInfo().getTaskId() + "_" + getTaskInfo().getTasktype());
 					imgEntity.setUploadStatus(3);// 标记这条图片为上传失败
 					ImgUploadDB.getInstance(UploadImgService.this)
 								.update(imgEntity);// 更新图片的上传状态
 					TaskInfoEntity taskInfoEntity = TaskInfoDB.getInstance(UploadImgService.this)
-										.queryObjByTaskId(b().getTaskId(), b().getUserId(), b().getTasktype());
+										.queryObjByTaskId(getTaskInfo().getTaskId(), getTaskInfo().getUserId(), getTaskInfo().getTasktype());
 					if (taskInfoEntity != null) {
 						OLog.c("test", "更改任务发布状态");
 						taskInfoEntity.setTaskStatus(3);
@@ -156,15 +156,15 @@ public class UploadImgService extends Service {
 			}
 
 			@Override
-			public void a(Integer process) {
+			public void onProgress(Integer process) {
 				// Progress is broadcast with status 1 on a new item, so uploadItem's later result
 				// status is not changed.
 				UploadItem uploadItem2 = new UploadItem();
 				uploadItem2.setStatus(1);
-				uploadItem2.setUserId(b().getUserId());
-				uploadItem2.setTaskId(b().getTaskId());
-				uploadItem2.setTasksubId(String.valueOf(a().getId()));
-				uploadItem2.setType(b().getTasktype());
+				uploadItem2.setUserId(getTaskInfo().getUserId());
+				uploadItem2.setTaskId(getTaskInfo().getTaskId());
+				uploadItem2.setTasksubId(String.valueOf(getUploadImg().getId()));
+				uploadItem2.setType(getTaskInfo().getTasktype());
 				uploadItem2.setLeftcount(uploadItem.getLeftcount());
 				uploadItem2.setProcess(process);
 				OLog.c("test", "process=" + process);
@@ -172,8 +172,8 @@ public class UploadImgService extends Service {
 						"com.ralnevio.jiaolingmeilianfangxun.UploadImgService.ACTION_UPLOAD_IMG_DATA", uploadItem2);
 			}
 		};
-		uploadImageTask.a(uploadImgEntity);
-		uploadImageTask.a(taskInfoEntity);
+		uploadImageTask.setUploadImg(uploadImgEntity);
+		uploadImageTask.setTaskInfo(taskInfoEntity);
 		// Arguments are the local file, the server image URL and the server thumbnail URL.
 		uploadImageTask.execute(uploadImgEntity.getLocalPic(), uploadImgEntity.getServerPicUrl(), uploadImgEntity.getServerThumbPicUrl());
 	}

@@ -25,27 +25,27 @@ public abstract class UploadImgTask extends AsyncTask<String, Integer, String> {
 	private UploadImgEntity uploadImgEntity;
 	private TaskInfoEntity taskInfoEntity;
 
-	public void a(UploadImgEntity uploadImgEntity) {
+	public void setUploadImg(UploadImgEntity uploadImgEntity) {
 		this.uploadImgEntity = uploadImgEntity;
 	}
 
-	public UploadImgEntity a() {
+	public UploadImgEntity getUploadImg() {
 		return uploadImgEntity;
 	}
 
-	public void a(TaskInfoEntity taskInfoEntity) {
+	public void setTaskInfo(TaskInfoEntity taskInfoEntity) {
 		this.taskInfoEntity = taskInfoEntity;
 	}
 
-	public TaskInfoEntity b() {
+	public TaskInfoEntity getTaskInfo() {
 		return taskInfoEntity;
 	}
 
 	/** 上传结果 */
-	public abstract void a(String result);
+	public abstract void onResult(String result);
 
 	/** 上传进度 0-100 */
-	public abstract void a(Integer process);
+	public abstract void onProgress(Integer process);
 
 	@Override
 	protected String doInBackground(String... params) {
@@ -75,11 +75,11 @@ public abstract class UploadImgTask extends AsyncTask<String, Integer, String> {
 
 	@Override
 	protected void onProgressUpdate(Integer... values) {
-		a(values[0]);
+		onProgress(values[0]);
 	}
 
 	@Override
 	protected void onPostExecute(String result) {
-		a(result);
+		onResult(result);
 	}
 }
