@@ -117,7 +117,7 @@ public class UploadImgService extends Service {
 					sendBroadcast("com.ralnevio.jiaolingmeilianfangxun.UploadImgService.ACTION_UPLOAD_IMG",
 							"com.ralnevio.jiaolingmeilianfangxun.UploadImgService.ACTION_UPLOAD_IMG_DATA", uploadItem);
 
-					OLog.c("test", imgEntity.getServerPicUrl() + "上传成功");
+					OLog.d("test", imgEntity.getServerPicUrl() + "上传成功");
 
 					// 上传帖子中的其他图片
 					Stack<UploadImgEntity> stack = uploadStacks.get(imgEntity.getRecordeId() + "_" + imgEntity.getRecordeType());
@@ -125,7 +125,7 @@ public class UploadImgService extends Service {
 						uploadImage(getTaskInfo(), stack.pop());
 					} else {// 没有图片需要上传了
 						// 发帖或评论
-						OLog.c("test", imgEntity.getRecordeId() + "任务图片已上传完成了");
+						OLog.d("test", imgEntity.getRecordeId() + "任务图片已上传完成了");
 						// The last image is done, so the post or reply itself is sent.
 						publishTask(getTaskInfo());
 					}
@@ -139,12 +139,12 @@ public class UploadImgService extends Service {
 					TaskInfoEntity taskInfoEntity = TaskInfoDB.getInstance(UploadImgService.this)
 										.queryObjByTaskId(getTaskInfo().getTaskId(), getTaskInfo().getUserId(), getTaskInfo().getTasktype());
 					if (taskInfoEntity != null) {
-						OLog.c("test", "更改任务发布状态");
+						OLog.d("test", "更改任务发布状态");
 						taskInfoEntity.setTaskStatus(3);
 						TaskInfoDB.getInstance(UploadImgService.this)
 											.update(taskInfoEntity);
 					}
-					OLog.c("test", imgEntity.getServerPicUrl() + "上传失败");
+					OLog.d("test", imgEntity.getServerPicUrl() + "上传失败");
 					uploadItem.setStatus(3);
 					// Failure goes out on both the task and image actions so listeners of either
 					// see it.
@@ -167,7 +167,7 @@ public class UploadImgService extends Service {
 				uploadItem2.setType(getTaskInfo().getTasktype());
 				uploadItem2.setLeftcount(uploadItem.getLeftcount());
 				uploadItem2.setProcess(process);
-				OLog.c("test", "process=" + process);
+				OLog.d("test", "process=" + process);
 				sendBroadcast("com.ralnevio.jiaolingmeilianfangxun.UploadImgService.ACTION_UPLOAD_IMG",
 						"com.ralnevio.jiaolingmeilianfangxun.UploadImgService.ACTION_UPLOAD_IMG_DATA", uploadItem2);
 			}
@@ -194,7 +194,7 @@ public class UploadImgService extends Service {
 			taskInfoEntity = TaskInfoDB.getInstance(this)
 								.queryObjByTaskId(taskInfoEntity.getTaskId(), taskInfoEntity.getUserId(), taskInfoEntity.getTasktype());
 			if (taskInfoEntity != null) {
-				OLog.c("test", "更改任务发布状态");
+				OLog.d("test", "更改任务发布状态");
 				taskInfoEntity.setTaskStatus(3);
 				TaskInfoDB.getInstance(UploadImgService.this)
 									.update(taskInfoEntity);
@@ -307,7 +307,7 @@ public class UploadImgService extends Service {
 					uploadStacks.remove(taskInfo.getTaskId() + "_" + taskInfo.getTasktype());
 				}
 				if ("500".equals(netStatus.info)) {
-					OLog.c("test", "任务发布成功了");
+					OLog.d("test", "任务发布成功了");
 					PublishSetBean publishSetBean = (PublishSetBean) netStatus.object;
 					String taskId;
 					// The id is read as replyid when set, else bbsforumid, mirroring how
@@ -322,7 +322,7 @@ public class UploadImgService extends Service {
 					// The task and its image rows are deleted only if the ids the server returned
 					// match a stored task.
 					if (taskInfoEntity != null) {
-						OLog.c("test", "更改任务发布状态(删除该任务所有信息)");
+						OLog.d("test", "更改任务发布状态(删除该任务所有信息)");
 						TaskInfoDB.getInstance(UploadImgService.this)
 											.delete(taskInfoEntity);
 						ImgUploadDB.getInstance(UploadImgService.this)
@@ -355,14 +355,14 @@ public class UploadImgService extends Service {
 					sendBroadcast("com.ralnevio.jiaolingmeilianfangxun.UploadImgService.ACTION_UPLOAD_TASK",
 							"com.ralnevio.jiaolingmeilianfangxun.UploadImgService.ACTION_UPLOAD_TASK_DATA", uploadItem);
 				} else {
-					OLog.c("test", "任务发布失败了");
+					OLog.d("test", "任务发布失败了");
 					if (taskInfo != null) {
 						uploadStacks.remove(taskInfo.getTaskId() + "_" + taskInfo.getTasktype());
 
 						TaskInfoEntity taskInfoEntity = TaskInfoDB.getInstance(UploadImgService.this)
 										.queryObjByTaskId(taskInfo.getTaskId(), taskInfo.getUserId(), taskInfo.getTasktype());
 						if (taskInfoEntity != null) {
-							OLog.c("test", "更改任务发布状态");
+							OLog.d("test", "更改任务发布状态");
 							taskInfoEntity.setTaskStatus(3);
 							TaskInfoDB.getInstance(UploadImgService.this)
 												.update(taskInfoEntity);
@@ -380,14 +380,14 @@ public class UploadImgService extends Service {
 				break;
 
 			case 2:
-				OLog.c("test", "任务发布失败了");
+				OLog.d("test", "任务发布失败了");
 				if (taskInfo != null) {
 					uploadStacks.remove(taskInfo.getTaskId() + "_" + taskInfo.getTasktype());
 
 					TaskInfoEntity taskInfoEntity = TaskInfoDB.getInstance(UploadImgService.this)
 										.queryObjByTaskId(taskInfo.getTaskId(), taskInfo.getUserId(), taskInfo.getTasktype());
 					if (taskInfoEntity != null) {
-						OLog.c("test", "更改任务发布状态");
+						OLog.d("test", "更改任务发布状态");
 						taskInfoEntity.setTaskStatus(3);
 						TaskInfoDB.getInstance(UploadImgService.this)
 											.update(taskInfoEntity);

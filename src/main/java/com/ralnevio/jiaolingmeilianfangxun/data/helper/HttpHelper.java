@@ -51,7 +51,7 @@ public class HttpHelper {
 					msg.what = 1;
 					msg.obj = netStatus;
 				} catch (Exception e) {
-					OLog.c("HttpHelper", e.toString());
+					OLog.d("HttpHelper", e.toString());
 				}
 				handler.sendMessage(msg);
 			}
