@@ -262,7 +262,7 @@ public class UploadImgService extends Service {
 
 		// Two parameter layouts are used: with a sub id, bbsforumid carries the sub id and replyid
 		// the task id; otherwise bbsforumid carries the task id.
-		if (!StringUtils.e(taskInfoEntity.getTaskSubId())) {
+		if (!StringUtils.isEmpty(taskInfoEntity.getTaskSubId())) {
 			param.add("bbsforumid", taskInfoEntity.getTaskSubId());
 			param.add("replyid", taskInfoEntity.getTaskId());
 		} else {
@@ -312,7 +312,7 @@ public class UploadImgService extends Service {
 					String taskId;
 					// The id is read as replyid when set, else bbsforumid, mirroring how
 					// publishTask filled those parameters, so the stored task can be found again.
-					if (!StringUtils.e(publishSetBean.replyid)) {
+					if (!StringUtils.isEmpty(publishSetBean.replyid)) {
 						taskId = publishSetBean.replyid;
 					} else {
 						taskId = publishSetBean.bbsforumid;
@@ -345,7 +345,7 @@ public class UploadImgService extends Service {
 					UploadItem uploadItem = new UploadItem();
 					uploadItem.setUserId(publishSetBean.userid);
 					uploadItem.setType(publishSetBean.type);
-					if (!StringUtils.e(publishSetBean.replyid)) {
+					if (!StringUtils.isEmpty(publishSetBean.replyid)) {
 						uploadItem.setTaskId(publishSetBean.replyid);
 					} else {
 						uploadItem.setTaskId(publishSetBean.bbsforumid);
