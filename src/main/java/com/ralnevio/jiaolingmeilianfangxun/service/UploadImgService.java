@@ -190,7 +190,7 @@ public class UploadImgService extends Service {
 		}
 		// With no network the task is marked failed (status 3) and listeners are told, without
 		// creating an upload stack.
-		if (!NetUtil.a(this)) {
+		if (!NetUtil.isConnected(this)) {
 			taskInfoEntity = TaskInfoDB.getInstance(this)
 								.queryObjByTaskId(taskInfoEntity.getTaskId(), taskInfoEntity.getUserId(), taskInfoEntity.getTasktype());
 			if (taskInfoEntity != null) {
