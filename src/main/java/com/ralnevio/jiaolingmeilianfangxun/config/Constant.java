@@ -4,6 +4,6 @@ public class Constant {
 
 	public static class TypeLable {
 		/** 积分 */
-		public static final String a = "积分";
+		public static final String POINTS = "积分";
 	}
 }

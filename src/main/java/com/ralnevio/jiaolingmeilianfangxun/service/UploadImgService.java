@@ -335,7 +335,7 @@ public class UploadImgService extends Service {
 					if(publishSetBean != null && (publishSetBean.add_jifen > 0 || publishSetBean.add_empiric > 0)){
 						toast.append(",获得了");
 						if(publishSetBean.add_jifen > 0){
-							toast.append(publishSetBean.add_jifen).append(Constant.TypeLable.a + " ");
+							toast.append(publishSetBean.add_jifen).append(Constant.TypeLable.POINTS + " ");
 						}
 						if(publishSetBean.add_empiric > 0){
 							toast.append(publishSetBean.add_empiric).append(UploadImgService.this.getString(R.string.exp));
