@@ -51,11 +51,12 @@ public abstract class UploadImgTask extends AsyncTask<String, Integer, String> {
 	protected String doInBackground(String... params) {
 		try {
 			File file = new File(params[0]);
+			long length = file.length();
 			InputStream in = new FileInputStream(file);
 			HttpURLConnection conn = (HttpURLConnection) new URL(HttpConfig.server + "/upload?pic=" + URLEncoder.encode(params[1], "UTF-8")
 					+ "&thumb=" + URLEncoder.encode(params[2], "UTF-8")).openConnection();
 			conn.setDoOutput(true);
-			conn.setFixedLengthStreamingMode(file.length());
+			conn.setFixedLengthStreamingMode(length);
 			OutputStream out = conn.getOutputStream();
 			byte[] buffer = new byte[4096];
 			long sent = 0;
@@ -63,7 +64,7 @@ public abstract class UploadImgTask extends AsyncTask<String, Integer, String> {
 			while ((count = in.read(buffer)) > 0) {
 				out.write(buffer, 0, count);
 				sent += count;
-				publishProgress((int) (sent * 100 / file.length()));
+				publishProgress((int) (sent * 100 / length));
 			}
 			in.close();
 			out.close();
